@@ -1,0 +1,6 @@
+package com.telvaza.lianlian.lg;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+public class AppActivity extends Cocos2dxActivity{
+}
