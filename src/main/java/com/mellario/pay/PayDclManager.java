@@ -3,7 +3,6 @@ package com.mellario.pay;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import dalvik.system.DexClassLoader;
@@ -66,16 +65,11 @@ public class PayDclManager {
 	/**
 	 * 加载插件apk
 	 */
-	public static void loadPlugin(Context context, String apkFullPath) throws ApkCheckException {
+	public static void loadPlugin(Context context, String apkFullPath) {
 		log.logInfo("Load Plugin enter apkFullPath = " + apkFullPath);
-		PackageInfo packageInfo = apkFullPath == null ? null : context.getPackageManager().getPackageArchiveInfo(
-				apkFullPath, 0);
-		if (packageInfo == null) {
-			throw new ApkCheckException(12, "加载支付插件失败！");
-		}
 		String optimizedDir = context.getDir("dex", Context.MODE_PRIVATE).getAbsolutePath();
 		pluginClassLoader = new DexClassLoader(apkFullPath, optimizedDir, null, context.getClassLoader());
-		payVersion = packageInfo.versionCode;
+		payVersion = context.getPackageManager().getPackageArchiveInfo(apkFullPath, 0).versionCode;
 		log.logInfo("Load Plugin payVersion = " + payVersion);
 	}
 
