@@ -346,7 +346,7 @@ public class ApkLoader
       if (!isToRom) {
         fos = new FileOutputStream(file);
       } else {
-        fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+        fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
       }
       byte[] buffer = new byte[1024];
       do {

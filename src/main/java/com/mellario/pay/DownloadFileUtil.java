@@ -52,7 +52,7 @@ public class DownloadFileUtil {
 			saveFileName.createNewFile();
 			if (isToRom) {
 				log.logInfo("Write TempFileFromInputStream isToRom = " + isToRom);
-				outputStream = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			} else {
 				outputStream = new FileOutputStream(saveFileName);
 			}

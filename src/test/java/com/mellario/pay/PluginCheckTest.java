@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.content.pm.Signature;
+import android.os.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,6 +99,16 @@ public class PluginCheckTest {
 
 	@Test
 	public void aPayUiApkSignedWithAnotherKeyIsRefusedAndDeleted() throws Exception {
+		payUiApkIsRefusedAndDeleted();
+	}
+
+	@Test
+	public void anAppTargetingAndroid7CopiesThePayUiApkOutToo() throws Exception {
+		context.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		payUiApkIsRefusedAndDeleted();
+	}
+
+	private void payUiApkIsRefusedAndDeleted() throws Exception {
 		String appUi = "com.mellario.pay.appui";
 		File assets = new File(files.getParentFile(), "assets");
 		new File(assets, "skypayfile").mkdirs();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.view.View;
 
 import com.mellario.pay.Apks;
@@ -83,6 +84,14 @@ public class SkyPayActivityTest {
 		action.performClick();
 		assertEquals(3, shadowOf(pay).getResultCode());
 		assertTrue(pay.isFinishing());
+	}
+
+	@Test
+	public void anAppTargetingAndroid7WritesTheDownloadToItsFilesToo() throws Exception {
+		RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+		holdPlugin();
+		Device.giveStorage();
+		assertEnded(pay(Device.launchGame()), 11, "本地apk签名错误！");
 	}
 
 	@Test
