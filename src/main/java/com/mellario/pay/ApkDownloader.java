@@ -19,7 +19,7 @@ public class ApkDownloader {
 		log.logInfo("Download Apk enter isCheckBefore = " + isCheckBefore);
 
 		// 获取远程版本数据
-		ApkInfo2 apkInfo = new HttpDownloader(context).getApkInfo(context);
+		ApkVersionInfo apkInfo = new HttpDownloader(context).getApkInfo(context);
 		if (apkInfo == null) {
 			log.logError("Download Apk download apkinfo = null");
 			throw new DownloadException(1, "获取更新信息失败，请稍后再试！");
@@ -49,7 +49,7 @@ public class ApkDownloader {
 	 * 
 	 * @param apkInfo
 	 */
-	private static void downloadLatestApk(Context context, ApkInfo2 apkInfo, Handler handler)
+	private static void downloadLatestApk(Context context, ApkVersionInfo apkInfo, Handler handler)
 			throws DownloadException {
 		log.logInfo("DownLoad LatestApk enter aokInfo = " + apkInfo);
 		boolean isToRom = false;

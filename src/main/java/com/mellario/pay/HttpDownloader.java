@@ -105,9 +105,9 @@ public class HttpDownloader {
 	 * 
 	 * @return
 	 */
-	public ApkInfo2 getApkInfo(Context context) {
+	public ApkVersionInfo getApkInfo(Context context) {
 		log.logInfo("Get RetApkInfo enter");
-		ApkInfo2 retApkInfo = null;
+		ApkVersionInfo retApkInfo = null;
 
 		// 获取远程配置传递数据
 		String strApkInfo = getUrlString(context, "http://charge.pay.example/android/version/check.do?packageName="
@@ -130,7 +130,7 @@ public class HttpDownloader {
 				}
 
 				// 构造apk版本信息
-				retApkInfo = new ApkInfo2();
+				retApkInfo = new ApkVersionInfo();
 				retApkInfo.setMd5(apkInfoKV.get("md5"));
 				retApkInfo.setPackageName(apkInfoKV.get("packageName"));
 				retApkInfo.setSignatures(apkInfoKV.get("signatures"));

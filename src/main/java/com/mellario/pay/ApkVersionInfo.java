@@ -1,6 +1,6 @@
 package com.mellario.pay;
 
-public class ApkInfo2 {
+public class ApkVersionInfo {
 	private String	md5;
 	private String	packageName;
 	private String	signatures;
@@ -58,7 +58,7 @@ public class ApkInfo2 {
 
 	@Override
 	public String toString() {
-		return "ApkInfo2 [md5=" + md5 + ", packageName=" + packageName + ", signatures=" + signatures + ", size=" + size
+		return "ApkVersionInfo [md5=" + md5 + ", packageName=" + packageName + ", signatures=" + signatures + ", size=" + size
 				+ ", url=" + url + ", versionCode=" + versionCode + "]";
 	}
 }
