@@ -123,8 +123,8 @@ public class ApkLoader
         return romFileName;
       }
     }
-    log.logInfo("Get ApkFileFullPath SkyPayUtil.SDK_DOWNLOAD_APK = " + PayUtil.enabled);
-    if ((assetsFileVer > romFileVer) && (assetsFileVer > sdFileVer) && (!PayUtil.enabled))
+    log.logInfo("Get ApkFileFullPath SkyPayUtil.SDK_DOWNLOAD_APK = " + PayUtil.apkDownloaded);
+    if ((assetsFileVer > romFileVer) && (assetsFileVer > sdFileVer) && (!PayUtil.apkDownloaded))
     {
       log.logInfo("Get ApkFileFullPath need update apk from assets");
       return null;

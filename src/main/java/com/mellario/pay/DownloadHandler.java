@@ -35,7 +35,7 @@ public class DownloadHandler extends Handler {
 			SkyPayActivity.getActionButton(activity).setVisibility(View.VISIBLE);
 			SkyPayActivity.getTipsView(activity).setVisibility(View.VISIBLE);
 
-			PayUtil.enabled = true;
+			PayUtil.apkDownloaded = true;
 			// 支付
 			SkyPayActivity.startPay(activity, SkyPayActivity.getContext(activity),true);
 

@@ -18,7 +18,7 @@ public class PayUtil {
 	
 	private static Map<String, String> fileNameCache = null;
 	
-	public static boolean enabled = false;
+	public static boolean apkDownloaded = false;
 	
 	public static int toInt(String str){
 		log.logInfo("ToInt str = " + str);
