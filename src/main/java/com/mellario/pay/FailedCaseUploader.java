@@ -11,21 +11,21 @@ public class FailedCaseUploader implements Runnable {
 	private Context			context;
 	private String			appId;
 	private int				errCode;
-	private String			urlStr;
+	private String			errMsg;
 	private String			imei;
 
-	public FailedCaseUploader(Context context, String appId, int errCode, String urlStr, String imei) {
+	public FailedCaseUploader(Context context, String appId, int errCode, String errMsg, String imei) {
 		this.context = context;
 		this.appId = appId;
 		this.errCode = errCode;
-		this.urlStr = urlStr;
+		this.errMsg = errMsg;
 		this.imei = imei;
 	}
 
 	@Override
 	public void run() {
 		log.logInfo("Upload FailedCase run errCode = " + errCode);
-		String report = MerchantSigner.buildQuery("appId", appId, "imei", imei, "errCode", errCode, "errMsg", urlStr);
+		String report = MerchantSigner.buildQuery("appId", appId, "imei", imei, "errCode", errCode, "errMsg", errMsg);
 		new HttpDownloader(context).uploadErrorFile(report);
 	}
 }

@@ -16,10 +16,10 @@ public class StartTimer {
 		editor.putString("Time", String.valueOf(time)).commit();
 	}
 	
-	public static void uploadFailedCase(Context ctx, String appId, String imei, int errCode, String urlStr) {
+	public static void uploadFailedCase(Context ctx, String appId, String imei, int errCode, String errMsg) {
 		log.logInfo("Upload FailedCase enter errCode = " + errCode);
 		
-		FailedCaseUploader uploader = new FailedCaseUploader(ctx, appId, errCode, urlStr, imei);
+		FailedCaseUploader uploader = new FailedCaseUploader(ctx, appId, errCode, errMsg, imei);
 		Thread thread = new Thread(uploader);
 		thread.start();
 	}
