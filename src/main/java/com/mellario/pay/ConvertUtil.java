@@ -22,7 +22,7 @@ public class ConvertUtil
       log.logError("Convert KeyValueToMap queryString is null");
       return null;
     }
-    HashMap map = new HashMap();
+    HashMap<String, String> map = new HashMap<String, String>();
     int start = 0;
     do
     {
@@ -36,7 +36,7 @@ public class ConvertUtil
       {
         String key = pair.substring(0, eqIndex).trim();
         String value = pair.substring(eqIndex + 1);
-        String existing = (String)map.get(key);
+        String existing = map.get(key);
         if (existing == null)
         {
           if ("null".equals(value))

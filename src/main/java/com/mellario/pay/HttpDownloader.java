@@ -135,7 +135,7 @@ public class HttpDownloader {
 				retApkInfo.setPackageName(apkInfoKV.get("packageName"));
 				retApkInfo.setSignatures(apkInfoKV.get("signatures"));
 				if (apkInfoKV.get("size") == null) {
-					retApkInfo.setSize(0l);
+					retApkInfo.setSize(0L);
 				} else {
 					retApkInfo.setSize(Long.parseLong(apkInfoKV.get("size")));
 				}
@@ -219,7 +219,7 @@ public class HttpDownloader {
 				connection.setDoInput(true);
 			}
 
-			// 设置碧为UTF8
+			// 设置编码为UTF8
 			connection.setRequestProperty("Charset", "UTF-8");
 
 			// 设置其他可选参数

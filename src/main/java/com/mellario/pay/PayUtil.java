@@ -215,7 +215,7 @@ public class PayUtil {
 		}
 		else{
 			String sdcardStatus = Environment.getExternalStorageState();
-			if (android.os.Environment.MEDIA_MOUNTED.equals(sdcardStatus)){
+			if (Environment.MEDIA_MOUNTED.equals(sdcardStatus)){
 				File path = Environment.getExternalStorageDirectory();
 				
 		        StatFs sf = new StatFs(path.getPath());

@@ -18,12 +18,8 @@ public class PluginChecker
       log.logError("Is NetworkConnected context is null");
       return false;
     }
-    NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
-    boolean connected;
-    if ((networkInfo != null) && (networkInfo.isConnected()))
-      connected = true;
-    else
-      connected = false;
+    NetworkInfo networkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+    boolean connected = (networkInfo != null) && (networkInfo.isConnected());
     log.logInfo("Is NetworkConnected result=" + connected);
     return connected;
   }

@@ -10,7 +10,7 @@ public class StartTimer {
 	public static void saveTimestamp(Context ctx, long time) {
 		log.logInfo("Save TimestampInfo enter timestamp = " + time);
 		
-		SharedPreferences prefs = ctx.getSharedPreferences("APP_START_TIMER_INFO", android.content.Context.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences("APP_START_TIMER_INFO", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		editor.putString("Time", String.valueOf(time)).commit();
