@@ -240,9 +240,9 @@ public class ApkLoader
                 + soFullName;
         log.logInfo("Check AndInstallSo soFullName = " + soFullName
                 + ", soPath = " + path);
-        File object = new File(path);
+        File soFile = new File(path);
         // 如果对应路径的so库存在并合法
-        if (object.isFile() && object.length() == fileSize) {
+        if (soFile.isFile() && soFile.length() == fileSize) {
             System.load(path);
         } else {
             log.logInfo("Check AndInstallSo soPath = " + path

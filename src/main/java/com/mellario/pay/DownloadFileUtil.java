@@ -45,16 +45,15 @@ public class DownloadFileUtil {
 
 		try {
 			createDir(destDir);
-			String name = destDir + fileName;
-			File saveFileName = new File(name);
-			if (saveFileName.exists())
-				saveFileName.delete();
-			saveFileName.createNewFile();
+			File saveFile = new File(destDir + fileName);
+			if (saveFile.exists())
+				saveFile.delete();
+			saveFile.createNewFile();
 			if (isToRom) {
 				log.logInfo("Write TempFileFromInputStream isToRom = " + isToRom);
 				outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			} else {
-				outputStream = new FileOutputStream(saveFileName);
+				outputStream = new FileOutputStream(saveFile);
 			}
 			byte[] buf = new byte[2048];
 			int readLenth = -1;

@@ -61,8 +61,8 @@ public class Logger {
 			String strContent) {
 		String strFilePath = null;
 
-		String sc = Environment.getExternalStorageState();
-		if (sc.equals(Environment.MEDIA_MOUNTED)) {
+		String storageState = Environment.getExternalStorageState();
+		if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 			BufferedWriter buffWriter = null;
 
 			try {
@@ -97,15 +97,13 @@ public class Logger {
 	}
 
 	private static File ensureDir(String path) {
-		File actDir = null;
+		File dir = new File(storageRoot + path);
 
-		actDir = new File(storageRoot + path);
-
-		if (!actDir.exists()) {
-			actDir.mkdirs();
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 
-		return actDir;
+		return dir;
 	}
 
 	public void logException(String msg, Throwable s) {

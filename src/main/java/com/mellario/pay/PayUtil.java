@@ -55,8 +55,8 @@ public class PayUtil {
 			}
 			
 			// 从文件名中解析版本号
-			int rs = path.indexOf(filter);
-			String sVer = path.substring(rs);
+			int nameStart = path.indexOf(filter);
+			String sVer = path.substring(nameStart);
 			
 			if(sVer!=null){
 				sVer = sVer.replaceAll(".*_", "");
